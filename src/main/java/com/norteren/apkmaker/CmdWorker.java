@@ -109,8 +109,8 @@ public class CmdWorker implements Runnable {
 	}
 
 	private SSLSocket socket;
-    private final String host = "build-server.example";
-    private final int port = 443;
+    private final String host = System.getProperty("apkmaker.host", "build-server.example");
+    private final int port = Integer.getInteger("apkmaker.port", 443);
     
 	private Throwable error;
 	
@@ -243,7 +243,7 @@ public class CmdWorker implements Runnable {
 		int prefLen = projectFolder.toString().length()+1;
 		for(File f : files) {
 			String hc = hasher.getHashCode(f);
-			String name = f.toString().substring(prefLen);
+			String name = f.toString().substring(prefLen).replace(' ', FILENAME_SPACE);
 			cmd.append(name);
 			cmd.append('#');
 			cmd.append(hc);
@@ -266,7 +266,7 @@ public class CmdWorker implements Runnable {
 			HashSet<String> recodedNames = new HashSet<String>();
 			recodeFileNames(names, recodedNames);
 			File zip = new File(projectFolder, "send.zip");
-			zipFiles(zip, names, projectFolder);
+			zipFiles(zip, recodedNames, projectFolder);
 			aos.write("P:" + projectId);
 			aos.write(zip);
 			zip.delete();
