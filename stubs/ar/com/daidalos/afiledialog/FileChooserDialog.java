@@ -93,7 +93,7 @@ public class FileChooserDialog extends Dialog {
 	}
 
 	private void select(File file) {
-		for (OnFileSelectedListener l : new ArrayList<OnFileSelectedListener>(listeners))
+		for (OnFileSelectedListener l : listeners)
 			l.onFileSelected(this, file);
 	}
 }
