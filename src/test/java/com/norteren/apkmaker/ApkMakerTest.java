@@ -81,6 +81,8 @@ public class ApkMakerTest {
 		ApkMaker app = launch();
 		for (int id : new int[] { R.id.adView1, R.id.create_project, R.id.build_stdout })
 			assertNotNull(app.findViewById(id));
+		// The banner leaves room for the rest of the screen.
+		assertTrue(app.findViewById(R.id.build_stdout).getHeight() > 0);
 		assertEquals(Environment.getExternalStorageDirectory().toString(),
 				app.getSP().getString("appmaker.project.folder", null));
 		assertEquals("/", text(app, R.id.tv_project_folder));

@@ -1,14 +1,14 @@
 /*
- * Stand-in for Google's AdView: an ad service is not rebuilt here. A plain view that shows no ad;
- * loadAd, resume and pause do nothing.
+ * Stand-in for Google's AdView: an ad service is not rebuilt here. A plain, empty view group that
+ * shows no ad and so takes no height; loadAd, resume and pause do nothing.
  */
 package com.google.android.gms.ads;
 
 import android.content.Context;
 import android.util.AttributeSet;
-import android.view.View;
+import android.widget.FrameLayout;
 
-public class AdView extends View {
+public class AdView extends FrameLayout {
 
 	public AdView(Context context) {
 		super(context);
