@@ -41,9 +41,14 @@ public class ApkMakerTest {
 		return Robolectric.buildActivity(ApkMaker.class, intent).setup().get();
 	}
 
-	static ApkMaker launch(File folder) {
+	/** Saves a preference as ApkMaker keeps it, before the app starts. */
+	static void save(String key, String value) {
 		RuntimeEnvironment.getApplication().getSharedPreferences(ApkMaker.TAG, 0).edit()
-				.putString("appmaker.project.folder", folder.toString()).commit();
+				.putString(key, value).commit();
+	}
+
+	static ApkMaker launch(File folder) {
+		save("appmaker.project.folder", folder.toString());
 		return launch();
 	}
 

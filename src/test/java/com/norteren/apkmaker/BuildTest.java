@@ -1,6 +1,7 @@
 package com.norteren.apkmaker;
 
 import static com.norteren.apkmaker.ApkMakerTest.launch;
+import static com.norteren.apkmaker.ApkMakerTest.save;
 import static com.norteren.apkmaker.ApkMakerTest.text;
 import static com.norteren.apkmaker.ApkMakerTest.write;
 import static org.junit.Assert.assertEquals;
@@ -117,8 +118,7 @@ public class BuildTest {
 		write(new File(project, "notes.txt"), "not part of the project");
 		// An id that no earlier run used, so that a server started by hand holds no files for it.
 		String id = "" + System.currentTimeMillis();
-		RuntimeEnvironment.getApplication().getSharedPreferences(ApkMaker.TAG, 0).edit()
-				.putString(project.toString(), id).commit();
+		save(project.toString(), id);
 		ApkMaker app = launch(project);
 
 		app.findViewById(R.id.build_project).performClick();
@@ -146,8 +146,7 @@ public class BuildTest {
 		System.setProperty("apkmaker.port", "" + closed.getLocalPort());
 		File project = new File(root, "Offline");
 		write(new File(project, "AndroidManifest.xml"), "<manifest/>");
-		RuntimeEnvironment.getApplication().getSharedPreferences(ApkMaker.TAG, 0).edit()
-				.putString(project.toString(), "1").commit();
+		save(project.toString(), "1");
 		ApkMaker app = launch(project);
 		app.findViewById(R.id.build_project).performClick();
 		waitFor(app, "No connectivity to build server");
