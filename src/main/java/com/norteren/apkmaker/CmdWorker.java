@@ -160,7 +160,7 @@ public class CmdWorker implements Runnable {
 			socket = (SSLSocket) sslContext.getSocketFactory()
 					.createSocket(host, port);
 			socket.setEnabledCipherSuites(sslContext.getSocketFactory()
-					.getSupportedCipherSuites());
+					.getDefaultCipherSuites());
 			// A server silent for 60 s makes a read throw, which ends the run with that error.
 			socket.setSoTimeout(60000);
 			is = socket.getInputStream();
