@@ -6,8 +6,8 @@ import java.util.concurrent.ArrayBlockingQueue;
 import java.util.concurrent.BlockingQueue;
 
 /**
- * Moves objects from the stream into queue until end of stream or failure. endObject is always
- * queued last, after any error is stored.
+ * Moves objects from the stream into queue until end of stream or failure, waiting while the queue
+ * is full. endObject is always queued last, after any error is stored.
  */
 public class ReceiveWorker implements Runnable {
 
@@ -27,12 +27,16 @@ public class ReceiveWorker implements Runnable {
 		while(true) {
 			Object obj = ais.read();
 			if(obj == null) return;
-			queue.add(obj);
+			queue.put(obj);
 		}
 		} catch(Throwable ex) {
 			error = ex;
 		} finally {
-			queue.add(endObject);
+			try {
+				queue.put(endObject);
+			} catch(InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
 		}
 	}
 

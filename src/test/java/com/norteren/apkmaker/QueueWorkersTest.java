@@ -7,6 +7,8 @@ import static org.junit.Assert.assertSame;
 import com.norteren.apklib.AmInputStream;
 import com.norteren.apklib.AmOutputStream;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.PipedInputStream;
@@ -57,5 +59,28 @@ public class QueueWorkersTest {
 		assertSame(receive.endObject, receive.queue.poll(10, TimeUnit.SECONDS));
 		assertNull(send.error);
 		assertNull(receive.error);
+	}
+
+	/**
+	 * Nothing is taken until the receiver waits: with 100 objects on a full queue of 100 it waits to
+	 * add endObject, with 101 to add the last object.
+	 */
+	@Test
+	public void receiverWaitsForRoomInAFullQueue() throws Exception {
+		for (int count : new int[] { 100, 101 }) {
+			ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+			AmOutputStream aos = new AmOutputStream(bytes);
+			for (int i = 0; i < count; i++)
+				aos.write("m" + i);
+			ReceiveWorker receive = new ReceiveWorker(new AmInputStream(new ByteArrayInputStream(bytes.toByteArray())));
+			Thread thread = new Thread(receive);
+			thread.start();
+			while (thread.getState() != Thread.State.WAITING && thread.isAlive())
+				Thread.sleep(10);
+			for (int i = 0; i < count; i++)
+				assertEquals("m" + i, receive.queue.poll(10, TimeUnit.SECONDS));
+			assertSame(receive.endObject, receive.queue.poll(10, TimeUnit.SECONDS));
+			assertNull(receive.error);
+		}
 	}
 }
