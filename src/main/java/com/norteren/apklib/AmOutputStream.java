@@ -16,7 +16,7 @@ public class AmOutputStream
 
 	public void write(String msg) throws IOException
 	{
-		byte[] buf=msg.getBytes();
+		byte[] buf=msg.getBytes("UTF-8");
 		os.write(1);
 		writeInt(buf.length);
 		os.write(buf);	
