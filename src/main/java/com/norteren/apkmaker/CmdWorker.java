@@ -23,6 +23,7 @@ import java.util.ArrayList;
 import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
+import java.util.concurrent.CopyOnWriteArraySet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
@@ -76,7 +77,7 @@ public class CmdWorker implements Runnable {
 		return action;
 	}
 
-	private final HashSet<CmdWorkerListener> listeners = new HashSet<CmdWorkerListener>();
+	private final CopyOnWriteArraySet<CmdWorkerListener> listeners = new CopyOnWriteArraySet<CmdWorkerListener>();
 	
 	public CmdWorker(Context context) {
 		this.context = context;
@@ -135,6 +136,7 @@ public class CmdWorker implements Runnable {
 		try {
 			hasher = new HashCodeHandler(null);
 		} catch (Exception e) {
+			this.running = false;
 			throw new Error(e);
 		}
 		setStatus(STARTING);
@@ -205,7 +207,7 @@ public class CmdWorker implements Runnable {
 		setStatus(CREATING_PROJECT_ON_SERVER);
 		String cmdCreateProject = "C:" + projectName;
 		aos.write(cmdCreateProject);
-		String icmd = readCmd("I:").substring(2);
+		String icmd = readCmdNotNull("I:").substring(2);
 		int idx = icmd.indexOf(':');
 		if(idx > 0) {
 			String id = icmd.substring(0, idx);
@@ -250,7 +252,7 @@ public class CmdWorker implements Runnable {
 			cmd.append(' ');
 		}
 		// Drops the separator after the last entry.
-		cmd.setLength(cmd.length()-1);
+		if(!files.isEmpty()) cmd.setLength(cmd.length()-1);
 		String scmd = cmd.toString();
 		aos.write(scmd);
 		
@@ -474,6 +476,7 @@ public class CmdWorker implements Runnable {
 		throws Throwable {
     	FileOutputStream fos = new FileOutputStream(zip);
     	ZipOutputStream zos = new ZipOutputStream(fos);
+    	try {
     	for(String name : filenames) {
     		File file = new File(base, name);
     		if(!file.isFile()) continue;
@@ -482,12 +485,18 @@ public class CmdWorker implements Runnable {
     		int len = (int) (file.length());
     		byte[] data = new byte[len];
     		FileInputStream fi = new FileInputStream(file);
-    		int n = fi.read(data);
-    		fi.close();
+    		int n;
+    		try {
+    			n = fi.read(data);
+    		} finally {
+    			fi.close();
+    		}
     		zos.write(data, 0, n);
     		zos.closeEntry();
     	}
+    	} finally {
     	zos.close();
+    	}
     }
 
     /**
@@ -497,6 +506,7 @@ public class CmdWorker implements Runnable {
     private void unzipFile(File zipFile, File folder, boolean overrider)
     		throws Throwable {
     	ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
+    	try {
     	ZipEntry ze = zis.getNextEntry();
     	while(ze != null){
     		String fileName = ze.getName().replace('\\', '/');
@@ -505,17 +515,22 @@ public class CmdWorker implements Runnable {
     			newFile.getParentFile().mkdirs();
     			FileOutputStream fos = new FileOutputStream(newFile);
     			byte[] buf = new byte[16384];
+    			try {
     			while(true) {
     				int n = zis.read(buf);
     				if(n <= 0) break;
     				fos.write(buf, 0, n);
     			}
+    			} finally {
     			fos.close();
+    			}
     		}
     		ze = zis.getNextEntry();
     	}
     	zis.closeEntry();
+    	} finally {
     	zis.close();   
+    	}
     }
 
     /**
