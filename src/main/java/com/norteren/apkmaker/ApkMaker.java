@@ -40,7 +40,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 
 	public SharedPreferences getSP()
 	{
-		return getSharedPreferences(TAG, 0);
+		return getSharedPreferences(TAG, MODE_PRIVATE);
 	}
 
 	@Override
@@ -465,8 +465,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 				String msg;
 				if (e==null)
 				{
-					// action 1: project creation
-					if (action==1)
+					if (action==CmdWorker.ACTION_CREATE)
 					{
 						msg="Project created";
 						String id=ApkMaker.this.worker.getProjectId();
@@ -520,25 +519,25 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 		String msg="???";
 		switch(status)
 		{
-			case 0:
+			case CmdWorker.IDLE:
 				msg="Idle";
 				break;
-			case 1:
+			case CmdWorker.STARTING:
 				msg="Starting";
 				break;
-			case 3:
+			case CmdWorker.CONNECTING_TO_SERVER:
 				msg="Connecting to server";
 				break;
-			case 4:
+			case CmdWorker.CREATING_PROJECT_ON_SERVER:
 				msg="Creating project on server";
 				break;
-			case 5:
+			case CmdWorker.SYNCHRONIZING_PROJECT_FILES:
 				msg="Synchronizing project files";
 				break;
-			case 6:
+			case CmdWorker.SENDING_FILES_TO_SERVER:
 				msg="Sending files";
 				break;
-			case 7:
+			case CmdWorker.BUILDING_PROJECT:
 				msg="Building project";
 				break;
 		}
