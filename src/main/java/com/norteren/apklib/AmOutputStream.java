@@ -17,7 +17,7 @@ public class AmOutputStream
 	public void write(String msg) throws IOException
 	{
 		byte[] buf=msg.getBytes("UTF-8");
-		os.write(1);
+		os.write(AmInputStream.CMD_MSG);
 		writeInt(buf.length);
 		os.write(buf);	
 		os.flush();
@@ -37,7 +37,7 @@ public class AmOutputStream
 			throw new IOException("File is too big: "+file.toString());
 		}
 		
-		os.write(2);
+		os.write(AmInputStream.CMD_FILE);
 		writeInt(len);
 
 		int chunk=len<=maxChunk?len:maxChunk;
