@@ -8,7 +8,7 @@ import java.io.InputStream;
 public class AmInputStream
 {
 	private final InputStream is;
-	private final IOException ueos;
+	private final IOException unexpectedEos;
 	private File fileToUse;
 	private File folder;
 
@@ -18,7 +18,7 @@ public class AmInputStream
 	public AmInputStream(InputStream is)
 	{
 		this.is=is;
-		ueos=new IOException("Unexpected EOS");
+		unexpectedEos=new IOException("Unexpected EOS");
 	}
 
 	public void setFolder(File folder)
@@ -47,7 +47,7 @@ public class AmInputStream
 				for(int i=0;i<len;i++)
 				{
 					int ch=is.read();
-					if (ch<0) throw ueos;
+					if (ch<0) throw unexpectedEos;
 					buf[i]=(byte)ch;
 				}
 				result=new String(buf, "UTF-8");
@@ -76,7 +76,7 @@ public class AmInputStream
 					try
 					{
 						int n=is.read(buf, 0, toRead);
-						if (n==-1) throw ueos;
+						if (n==-1) throw unexpectedEos;
 						fos.write(buf, 0, n);
 						total+=n;
 					}
@@ -102,7 +102,7 @@ public class AmInputStream
 		for(int i=0;i<4;i++)
 		{
 			int v=is.read();
-			if (v==-1) throw ueos;
+			if (v==-1) throw unexpectedEos;
 			val|=v<<(i*8);
 		}
 		return val;

@@ -501,9 +501,9 @@ public class CmdWorker implements Runnable {
 
     /**
      * Backslashes in entry names become slashes, and entries resolving outside folder throw.
-     * Existing files are kept unless overrider is true.
+     * Existing files are kept unless overwrite is true.
      */
-    private void unzipFile(File zipFile, File folder, boolean overrider)
+    private void unzipFile(File zipFile, File folder, boolean overwrite)
     		throws Throwable {
     	ZipInputStream zis = new ZipInputStream(new FileInputStream(zipFile));
     	try {
@@ -511,7 +511,7 @@ public class CmdWorker implements Runnable {
     	while(ze != null){
     		String fileName = ze.getName().replace('\\', '/');
     		File newFile = resolveInside(folder, fileName);
-    		if(overrider || !newFile.isFile()) {
+    		if(overwrite || !newFile.isFile()) {
     			newFile.getParentFile().mkdirs();
     			FileOutputStream fos = new FileOutputStream(newFile);
     			byte[] buf = new byte[16384];
