@@ -63,8 +63,7 @@ public class HashCodeHandler
                         ch = hexDigits.charAt(byteData[i] & 0x0F);
                         sb.append(ch);
                 }
-                String hash = sb.toString();
-                return hash;
+                return sb.toString();
         }
 
 }

@@ -139,8 +139,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 	private File getProjectFolder()
 	{
 		String folderName=getSP().getString(PROJECT_FOLDER, null);
-		File folder=new File(folderName);
-		return folder;
+		return new File(folderName);
 	}
 
 	private void updateViews()
@@ -188,9 +187,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 						setButtons(!building, !building, isApkPresent());
 						if (building)
 						{
-							int status=worker.getStatus();
-							String msg=statusToMessage(status);
-							setMessage(msg);
+							setMessage(statusToMessage(worker.getStatus()));
 						}
 						else
 						{
@@ -299,16 +296,14 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 		File folder=getProjectFolder();
 		String name=folder.getName();
 		File binFolder=new File(folder, "bin");
-		File apk=new File(binFolder, name+".apk");
-		return apk;
+		return new File(binFolder, name+".apk");
 	}
 
 	private File getStdoutFile()
 	{
 		File folder=getProjectFolder();
 		File binFolder=new File(folder, "bin");
-		File stdout=new File(binFolder, "stdout.txt");
-		return stdout;
+		return new File(binFolder, "stdout.txt");
 	}
 
 	private void setProjectId(String id)
@@ -341,7 +336,6 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 
 	private void createProject(File folder)
 	{
-		String name=folder.getName();
 		if (!worker.isRunning())
 		{
 			folder.mkdirs();
@@ -424,7 +418,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 	private boolean isValidNameChar(char ch, boolean first)
 	{
 		return ((ch>='A' && ch<='Z') ||
-			(ch>='a') && ch<='z' ||
+			(ch>='a' && ch<='z') ||
 			(ch=='_') ||
 			(!first && (ch>='0') && (ch<='9')));
 	}
@@ -502,8 +496,7 @@ public class ApkMaker extends Activity implements CmdWorkerListener
 		{
 			fis.close();
 		}
-		String result=new String(buf, "UTF-8");
-		return result;
+		return new String(buf, "UTF-8");
 	}
 
 	private void install()

@@ -205,8 +205,7 @@ public class CmdWorker implements Runnable {
 	 */
 	private void createProject() throws Throwable {
 		setStatus(CREATING_PROJECT_ON_SERVER);
-		String cmdCreateProject = "C:" + projectName;
-		aos.write(cmdCreateProject);
+		aos.write("C:" + projectName);
 		String icmd = readCmdNotNull("I:").substring(2);
 		int idx = icmd.indexOf(':');
 		if(idx > 0) {
@@ -253,8 +252,7 @@ public class CmdWorker implements Runnable {
 		}
 		// Drops the separator after the last entry.
 		if(!files.isEmpty()) cmd.setLength(cmd.length()-1);
-		String scmd = cmd.toString();
-		aos.write(scmd);
+		aos.write(cmd.toString());
 		
 		// The M reply lists the names the server wants, separated by spaces. An empty list skips
 		// the upload and goes straight to the build.
@@ -323,8 +321,7 @@ public class CmdWorker implements Runnable {
 
 	private File getApkFile() {
 		String name = projectFolder.getName();
-		File apk = new File(getBinFolder(), name + ".apk");
-		return apk;
+		return new File(getBinFolder(), name + ".apk");
 	}
 
 	/**
