@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Environment;
@@ -43,7 +44,7 @@ public class ApkMakerTest {
 
 	/** Saves a preference as ApkMaker keeps it, before the app starts. */
 	static void save(String key, String value) {
-		RuntimeEnvironment.getApplication().getSharedPreferences(ApkMaker.TAG, 0).edit()
+		RuntimeEnvironment.getApplication().getSharedPreferences(ApkMaker.TAG, Context.MODE_PRIVATE).edit()
 				.putString(key, value).commit();
 	}
 
